@@ -15,13 +15,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class HeartbeatServiceTest {
 
-    private val server = MockWebServer().apply { (dispatcher as QueueDispatcher).setFailFast(MockResponse()); start() }
+    private val server = MockWebServer().apply { (dispatcher as QueueDispatcher).setFailFast(MockResponse().setBody("ok")); start() }
     private val player = StandInMediaPlayer()
 
     @After
@@ -59,7 +60,8 @@ class HeartbeatServiceTest {
         player.start()
         assertEquals("/hb?id=1&v=1&action=start", next())
         player.currentPosition = 7
-        assertEquals("/hb?id=1&v=1&action=watch&timestamp=7", next())
+        // The start's response is closed, so its connection serves the next request.
+        server.takeRequest(5, TimeUnit.SECONDS)!!.run { assertEquals("/hb?id=1&v=1&action=watch&timestamp=7", path); assertEquals(1, sequenceNumber) }
         player.stop()
         player.release()
         assertEquals("/hb?id=1&v=1&action=end", next())
@@ -68,13 +70,16 @@ class HeartbeatServiceTest {
 
     @Test
     fun releaseErrorAndCompletionEachEndPlayback() {
-        attach("/hb?id=1")
+        attach("/hb")
         for (end in listOf(player::release, { player.error(1, 2) }, player::complete)) {
             player.start()
-            assertEquals("/hb?id=1&v=1&action=start", next())
+            assertEquals("/hb?v=1&action=start", next())
             end()
-            assertEquals("/hb?id=1&v=1&action=end", next())
+            assertEquals("/hb?v=1&action=end", next())
         }
+        // No heartbeat runs after an end, even one that came before the start was sent.
+        Thread.sleep(1500)
+        assertFalse(ShadowLog.getLogs().any { it.msg.startsWith("doHeartBeat") })
     }
 
     @Test

@@ -103,7 +103,8 @@ class HeartbeatService private constructor(private val intervalMs: Long, private
     private fun startHeartbeat() {
         Log.d(this, "startHeartbeat")
         synchronized(this) {
-            if (heartbeatExecutor == null && scheduledHeartbeat == null) {
+            // An end that came before this start was sent has already cancelled it.
+            if (heartbeatStarted && heartbeatExecutor == null && scheduledHeartbeat == null) {
                 heartbeatExecutor = Executors.newScheduledThreadPool(1)
                 // The first beat comes one interval after start. Each later beat waits intervalMs
                 // after the previous one finishes, so slow requests never overlap.
@@ -175,8 +176,9 @@ class HeartbeatService private constructor(private val intervalMs: Long, private
             val client = OkHttp.getDefaultOkHttpClient()
             val request = Request.Builder().url(url).build()
             Log.d(this, "send url " + request.url())
-            val response = client.newCall(request).execute()
-            Log.d(this, "on response " + response.code())
+            client.newCall(request).execute().use { response ->
+                Log.d(this, "on response " + response.code())
+            }
         } catch (e: Exception) {
             Log.e(this, e)
         }
@@ -221,7 +223,7 @@ class HeartbeatService private constructor(private val intervalMs: Long, private
         private fun formatUrl(url: String): String {
             val list = listOf(ACTION_VERSION, ACTION, ACTION_TIMESTAMP, ACTION_PLAYBACK_DURATION_MS)
             val newParams = list.filter { !urlContainsParam(url, it) }
-            return if (newParams.isEmpty()) url else newParams.joinToString(",", "$url{&", "}")
+            return if (newParams.isEmpty()) url else newParams.joinToString(",", if ('?' in url) "$url{&" else "$url{?", "}")
         }
 
         private fun urlContainsParam(url: String, param: String): Boolean {
