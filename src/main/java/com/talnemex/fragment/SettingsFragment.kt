@@ -46,12 +46,12 @@ class SettingsFragment : PreferenceFragment(), SettingsActivity.OverlayPermissio
 
     private fun hideLanguagePreferenceIfNeeded() {
         activity?.run {
-            val hasLanguagePreference = findPreference(resources.getString(R.string
+            val languagePreference = findPreference(resources.getString(R.string
                     .select_language))
 
             // Removes the language choice when the acceptable_locales array is empty.
             if (!SettingsFragment.hasAcceptableLocales(this))
-                preferenceScreen.removePreference(hasLanguagePreference)
+                preferenceScreen.removePreference(languagePreference)
         }
     }
 
